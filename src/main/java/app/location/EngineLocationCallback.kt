@@ -15,7 +15,7 @@ internal class EngineLocationCallback<T>(val ref: T, val idx: Int) : LocationCal
 
     override fun onLocationAvailability(locationAvailability: LocationAvailability) {
         if (idx == 1) {
-            if (locationAvailability.d >= 1000) {
+            if (!locationAvailability.isLocationAvailable) {
                 Log.w("GMSLocationEngine", "Location temporarily unavailable. You can still receive location updates.")
             }
         }

@@ -25,7 +25,7 @@ internal object LocationChannel {
     @Volatile
     var eventSink: EventChannel.EventSink? = null
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     private const val PREFS_NAME = "ubicacion_nativa"
 

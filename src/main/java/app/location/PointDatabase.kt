@@ -77,7 +77,7 @@ internal class PointDatabase(context: Context) : SQLiteOpenHelper(
     /**
      * Marca `enviado=1` en una transacción y después borra los puntos enviados.
      */
-    fun markSent(ids: ArrayList<Long>) {
+    fun markSent(ids: List<Long>) {
         // An empty list returns before any database access or transaction is opened.
         if (ids.isEmpty()) return
         val db = writableDatabase

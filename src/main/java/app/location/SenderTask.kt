@@ -56,7 +56,7 @@ class SenderTask(private val sender: UbicacionSender, private val action: Int) :
                             put("lng", p.lng)
                             if (p.precisionM != null) put("precision_m", p.precisionM)
                             put("ts", p.ts)
-                            if (p.batteryPct != null) put("bateria_pct", p.batteryPct)
+                            if (p.bateriaPct != null) put("bateria_pct", p.bateriaPct)
                             if (p.heading != null) put("heading", p.heading)
                             if (p.speedMps != null) put("speed_mps", p.speedMps)
                         })
