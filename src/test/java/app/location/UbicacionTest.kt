@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
+import android.os.BatteryManager
 import android.os.Looper
 import java.time.Duration
 import backend.ServidorEntregas
@@ -57,6 +58,8 @@ class UbicacionTest {
         Robolectric.buildService(UbicacionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     private fun ubicacion(servicio: UbicacionService, lat: Double) {
+        // El envío que pidió el arranque (cola vacía) debe terminar antes; si no, el siguiente se descarta.
+        esperar { !servicio.sender.running.get() }
         val loc = Location("fused").apply { latitude = lat; longitude = -58.4; accuracy = 5f; speed = 2f }
         servicio.callback.onLocationResult(LocationResult.create(listOf(loc)))
         // Pasa el intervalo de enLinea: la DelayedTask vuelve a correr y pide el envío.
@@ -87,10 +90,12 @@ class UbicacionTest {
         val eventos = messenger.listen("$canal/eventos")
         val servicio = iniciar().get()
         assertEquals(1001, shadowOf(servicio).lastForegroundNotificationId)
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
         ubicacion(servicio, -34.6)
         esperar { servidor.puntos.size == 1 }
         assertEquals(-34.6, servidor.puntos[0].getDouble("lat"), 0.0)
         assertEquals(2.0, servidor.puntos[0].getDouble("speed_mps"), 0.0)
+        assertEquals(80, servidor.puntos[0].getInt("bateria_pct"))
         val punto = eventos.received.last() as Map<*, *>
         assertEquals("punto", punto["tipo"])
         assertEquals(-34.6, punto["lat"])
