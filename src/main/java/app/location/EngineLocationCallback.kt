@@ -10,6 +10,8 @@ import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import net.telehost.entregas.repartidor.ubicacion.UbicacionService
+import org.maplibre.android.location.engine.LocationEngineCallback
+import org.maplibre.android.location.engine.LocationEngineResult
 
 internal class EngineLocationCallback<T>(val ref: T, val idx: Int) : LocationCallback() {
 
@@ -30,7 +32,7 @@ internal class EngineLocationCallback<T>(val ref: T, val idx: Int) : LocationCal
         }
         // Unlike the idx 0 path, a null last location here is logged rather than ignored.
         locationResult.lastLocation?.let { location ->
-            (ref as g5.a_2).e(P2.c_2.d(location))
+            (ref as LocationEngineCallback<LocationEngineResult>).onSuccess(LocationEngineResult.create(location))
         } ?: Log.w("GMSLocationEngine", "onLocationResult received but getLastLocation was null.")
     }
 }

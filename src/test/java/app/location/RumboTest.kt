@@ -16,6 +16,8 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.location.engine.LocationEngineCallback
+import org.maplibre.android.location.engine.LocationEngineResult
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,13 +100,14 @@ class RumboTest {
 
     @Test
     fun motorDeUbicacionRecibeElResultado() {
-        val recibidos = mutableListOf<P2.c_2>()
-        val callback = EngineLocationCallback(object : g5.a_2 {
-            override fun e(result: P2.c_2) { recibidos.add(result) }
+        val recibidos = mutableListOf<LocationEngineResult>()
+        val callback = EngineLocationCallback(object : LocationEngineCallback<LocationEngineResult> {
+            override fun onSuccess(result: LocationEngineResult) { recibidos.add(result) }
+            override fun onFailure(exception: Exception) {}
         }, 1)
         val loc = Location("fused").apply { latitude = -34.6 }
         callback.onLocationResult(LocationResult.create(listOf(loc)))
         callback.onLocationResult(LocationResult.create(listOf()))
-        assertSame(loc, recibidos.single().location)
+        assertSame(loc, recibidos.single().lastLocation)
     }
 }
