@@ -18,10 +18,9 @@ class DelayedTask private constructor(
     constructor(service: UbicacionService, intervaloMs: Long) : this(0, intervaloMs, service)
 
     // Libera la textura indicada si el motor de Flutter sigue adjunto.
-    constructor(fps: Long, jni: FlutterJNI) : this(1, fps, jni)
+    constructor(textureId: Long, jni: FlutterJNI) : this(1, textureId, jni)
 
     override fun run() {
-        val intervaloMs = delay
         when (selector) {
             0 -> {
                 val servicio = target as UbicacionService
@@ -42,7 +41,7 @@ class DelayedTask private constructor(
                 servicio.sender.send()
                 // Reposting this same instance keeps the cycle going until it is removed from the
                 // handler.
-                servicio.handler.postDelayed(this, intervaloMs)
+                servicio.handler.postDelayed(this, delay)
             }
             else -> {
                 val jni = target as FlutterJNI
