@@ -38,12 +38,12 @@ class SenderTask(private val sender: UbicacionSender, private val action: Int) :
     }
 
     // Envía en lote los puntos pendientes; ante errores reintenta con backoff exponencial.
-    private fun sendBatch(unit: UbicacionSender) {
+    private fun sendBatch(sender: UbicacionSender) {
         try {
-            val db = unit.database
+            val db = sender.database
             // Missing credentials or an empty queue return early, yet the outer finally still
             // clears the running flag.
-            val creds = unit.credentialsProvider() ?: return
+            val creds = sender.credentialsProvider() ?: return
             val batch = db.getUnsentPoints()
             if (batch.isEmpty()) return
 
@@ -89,24 +89,24 @@ class SenderTask(private val sender: UbicacionSender, private val action: Int) :
                         // Only the ids in this batch are marked sent, and the backoff returns to
                         // 30 s.
                         db.markSent(batch.map { it.id })
-                        unit.lastSuccessMs.set(System.currentTimeMillis())
-                        unit.backoffMillis = 30000L
-                        unit.onSuccess(unit.lastSuccessMs.get())
+                        sender.lastSuccessMs.set(System.currentTimeMillis())
+                        sender.backoffMillis = 30000L
+                        sender.onSuccess(sender.lastSuccessMs.get())
                         // Points still unsent after marking trigger another pass 500 ms later
                         // through action 2.
-                        if (db.countUnsent() > 0) unit.handler.post(SenderTask(unit, 2))
+                        if (db.countUnsent() > 0) sender.handler.post(SenderTask(sender, 2))
                     }
                     401 -> {
-                        unit.unauthorized.set(true)
-                        unit.handler.post(SenderTask(unit, 3))
+                        sender.unauthorized.set(true)
+                        sender.handler.post(SenderTask(sender, 3))
                     }
                     else -> {
                         Log.w("UbicacionSender", "ubicacion-lote HTTP $code")
-                        val delay = unit.backoffMillis
+                        val delay = sender.backoffMillis
                         // The delay doubles up to 300 s: 30 s, 60 s, 120 s, 240 s, then 300 s on
                         // every later failure.
-                        unit.backoffMillis = min(delay * 2, 300000L)
-                        unit.handler.postDelayed(SenderTask(unit, 4), delay)
+                        sender.backoffMillis = min(delay * 2, 300000L)
+                        sender.handler.postDelayed(SenderTask(sender, 4), delay)
                     }
                 }
             } finally {
@@ -115,11 +115,11 @@ class SenderTask(private val sender: UbicacionSender, private val action: Int) :
         } catch (e: Exception) {
             Log.w("UbicacionSender", "ubicacion-lote red: ${e.message}")
             // Network and other exceptions use the same backoff as a non-2xx response.
-            val delay = unit.backoffMillis
-            unit.backoffMillis = min(delay * 2, 300000L)
-            unit.handler.postDelayed(SenderTask(unit, 4), delay)
+            val delay = sender.backoffMillis
+            sender.backoffMillis = min(delay * 2, 300000L)
+            sender.handler.postDelayed(SenderTask(sender, 4), delay)
         } finally {
-            unit.running.set(false)
+            sender.running.set(false)
         }
     }
 
